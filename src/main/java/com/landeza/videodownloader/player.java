@@ -157,12 +157,12 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 								// Playback of the temp file starts once 10% has been downloaded.
 								// If the dialog was closed first, the download is stopped and
 								// whatever was saved is played.
-								if (buffered >= 10) mVideoURL = "/sdcard/DroidYoutubeDownloader/temp.mp4";
+								if (buffered >= 10) mVideoURL = VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4";
 								if (mProgressDialog.isShowing() == true) {
 									mProgressDialog.setMessage(getString(R.string.Buffering) + " " + buffered + "%");
 								} else {
 									cancelStream = true;
-									mVideoURL = "/sdcard/DroidYoutubeDownloader/temp.mp4";
+									mVideoURL = VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4";
 								}
 							} 
 							// Keep polling, because buffered is written by the download thread.
@@ -176,7 +176,7 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 	
 	public void tryRemoveFileTemp()
 	{
-		String sPathToFile = "/sdcard/DroidYoutubeDownloader/temp.mp4";
+		String sPathToFile = VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4";
 		try
 		{
 			new utils();
@@ -212,7 +212,7 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 						tryRemoveFileTemp();
 						cancelStream = false;
 						int gogo = 0;
-						BufferedOutputStream file = new BufferedOutputStream(new FileOutputStream("/sdcard/DroidYoutubeDownloader/temp.mp4"));
+						BufferedOutputStream file = new BufferedOutputStream(new FileOutputStream(VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4"));
 						int numread;
 						byte buf[] = new byte[128];
 						while (cancelStream == false) {
@@ -356,5 +356,6 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 	public void seekTo(int pos) {}
 	public boolean isPlaying() { return false; }
 	public void start() {}
+	public int getAudioSessionId() { return 0; }
 
 }
