@@ -66,51 +66,55 @@ public class AppStart {
 		for (String line; (line = in.readLine()) != null && !screens.isEmpty();) {
 			String[] word = (line.trim() + " ").split(" ", 3);
 			Activity top = screens.get(screens.size() - 1);
-			View view = word[1].isEmpty() ? null : top.findViewById(top.getResources().getIdentifier(word[1], "id",
-					word[1].equals("list") ? "android" : top.getPackageName()));
-			switch (word[0]) {
-			case "type": // type ID TEXT
-				((TextView) view).setText(word[2].trim());
-				break;
-			case "tick": // tick ID: ticks or unticks a box
-				((CompoundButton) view).toggle();
-				break;
-			case "click": // click ID
-				view.performClick();
-				break;
-			case "row": // row ID N: clicks row N of a list
-				((ListView) view).performItemClick(null, Integer.parseInt(word[2].trim()), 0);
-				break;
-			case "scroll": // scroll: to the end of the results
-				ListView list = ((VideoDownloader) top).getListView();
-				((VideoDownloader) top).onScroll(list, 1, list.getCount() - 1, list.getCount());
-				break;
-			case "item": // item N: of the menu shown
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(word[1]));
-				break;
-			case "button": // button N: -1 yes, -2 no of the dialog shown
-				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Integer.parseInt(word[1])).performClick();
-				break;
-			case "menu": // menu N: the options menu's item N
-				shadowOf(top).clickMenuItem(Integer.parseInt(word[1]));
-				break;
-			case "back":
-				top.onBackPressed();
-				break;
-			case "open": // open: the screen that the one on top asked for
-				Intent intent = shadowOf(top).getNextStartedActivity();
-				Activity next = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-						.asSubclass(Activity.class), intent).setup().get();
-				if (next instanceof SurfaceHolder.Callback)
-					((SurfaceHolder.Callback) next).surfaceCreated(null); // the device made its surface
-				screens.add(next);
-				break;
-			case "wait": // wait S: lets S seconds pass
-				for (int i = 0; i < 10 * Integer.parseInt(word[1]); i++) {
-					Thread.sleep(100);
-					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				View view = top.findViewById(top.getResources().getIdentifier(word[1], "id",
+						word[1].equals("list") ? "android" : top.getPackageName()));
+				switch (word[0]) {
+				case "type": // type ID TEXT
+					((TextView) view).setText(word[2].trim());
+					break;
+				case "tick": // tick ID: ticks or unticks a box
+					((CompoundButton) view).toggle();
+					break;
+				case "click": // click ID
+					view.performClick();
+					break;
+				case "row": // row ID N: clicks row N of a list
+					((ListView) view).performItemClick(null, Integer.parseInt(word[2].trim()), 0);
+					break;
+				case "scroll": // scroll: to the end of the results
+					ListView list = ((VideoDownloader) top).getListView();
+					((VideoDownloader) top).onScroll(list, 1, list.getCount() - 1, list.getCount());
+					break;
+				case "item": // item N: of the menu shown
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(word[1]));
+					break;
+				case "button": // button N: -1 yes, -2 no of the dialog shown
+					((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Integer.parseInt(word[1])).performClick();
+					break;
+				case "menu": // menu N: the options menu's item N
+					shadowOf(top).clickMenuItem(Integer.parseInt(word[1]));
+					break;
+				case "back":
+					top.onBackPressed();
+					break;
+				case "open": // open: the screen that the one on top asked for
+					Intent intent = shadowOf(top).getNextStartedActivity();
+					Activity next = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+							.asSubclass(Activity.class), intent).setup().get();
+					if (next instanceof SurfaceHolder.Callback)
+						((SurfaceHolder.Callback) next).surfaceCreated(null); // the device made its surface
+					screens.add(next);
+					break;
+				case "wait": // wait S: lets S seconds pass
+					for (int i = 0; i < 10 * Integer.parseInt(word[1]); i++) {
+						Thread.sleep(100);
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+					}
+					break;
 				}
-				break;
+			} catch (Exception e) {
+				System.out.println("can't: " + e);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			screens.removeIf(Activity::isFinishing);
