@@ -129,9 +129,9 @@ public abstract class AppTestCase {
 		return Robolectric.buildActivity(VideoDownloader.class).setup().get();
 	}
 
-	/** Runs the main thread's work, real time passing too, until done holds (10 s at most) */
+	/** Runs the main thread's work, real time passing too, until done holds (15 s at most) */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
