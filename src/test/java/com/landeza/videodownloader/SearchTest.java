@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -49,7 +51,7 @@ public class SearchTest extends AppTestCase {
 		ImageView site = row.findViewById(R.id.sourcesite);
 		assertEquals(R.drawable.daily, shadowOf(site.getDrawable()).getCreatedFromResId());
 		ImageView thumb = row.findViewById(R.id.icon);
-		waitFor(() -> thumb.getDrawable() != null);
+		waitFor(() -> ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null);
 		assertEquals(R.drawable.youtube,
 				shadowOf(((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.sourcesite)).getDrawable())
 						.getCreatedFromResId());
@@ -76,6 +78,7 @@ public class SearchTest extends AppTestCase {
 		find(app, "cat", true, true);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // while the search is held
 		release("/youtube/search");
 		waitFor(() -> VideoDownloader.mySearch.finished && !progress.isShowing());
 		assertEquals(0, results(app).getCount());
