@@ -179,15 +179,18 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 		}
 	};
 
+	/** Cleared by onDestroy, which ends this instance's refresh loop */
+	private volatile boolean mRefreshing = true;
+
 	/**
-	 * Starts an endless background loop that posts mUpdateRefresh every 2000 ms. An interrupt is
-	 * only logged and the loop goes on, so the refresh runs as long as the process lives.
+	 * Starts a background loop that posts mUpdateRefresh every 2000 ms until onDestroy. An
+	 * interrupt is only logged and the loop goes on.
 	 */
 	private void refreshThread() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (mRefreshing) {
 					try {
 						mHandlerRefresh.post(mUpdateRefresh);
 						Thread.sleep(2000);
@@ -733,7 +736,7 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 												// Any other audio item, and any video item, resumes
 												// after the pause.
 												if (o1.mAudioMode) {
-													if (o1.mAudioType == "MP3") {
+													if ("MP3".equals(o1.mAudioType)) {
 														o1.downloadAudio(
 																directoryBase
 																		+ directoryMusic,
@@ -880,7 +883,7 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 
 	@Override
 	protected void onDestroy() {
-
+		mRefreshing = false;
 		super.onDestroy();
 	}
 
@@ -909,7 +912,8 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 
 	@Override
 	protected void onRestoreInstanceState(Bundle state) {
-		int valMax = state.getInt("nbobject");
+		// After a recreation in the same process the static list still holds these downloads
+		int valMax = m_adapterDownload.isEmpty() ? state.getInt("nbobject") : 0;
 		VideoUint ounit;
 
 		for (int u = 0; u < valMax; u++) {
@@ -943,6 +947,8 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 	private void getNextPage() {
 		// On lance le thread correspondant
 		if (mySearch.finished) {
+			// Cleared here, so that another scroll event can't start the same page again
+			mySearch.finished = false;
 
 			// On passe à la page suivante
 			mPage++;
@@ -955,7 +961,6 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 
 				public void run() {
 
-					mySearch.finished = false;
 					mySearch.textToFind = strWhat;
 					mySearch.youTubeSearch = myCheckYoutube.isChecked();
 					mySearch.dailySearch = myCheckDaily.isChecked();
@@ -1168,8 +1173,8 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 										nombreDownload++;
 									}
 									if (m_adapterDownload
-											.getItem(u).getUrl() == o1
-											.getUrl()) {
+											.getItem(u).getUrl().equals(o1
+											.getUrl())) {
 										RobotVerificateurDuFuturT3000 = true;
 									}
 								}
@@ -1195,8 +1200,8 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 										nombreDownload++;
 									}
 									if (m_adapterDownload
-											.getItem(u).getUrl() == o1
-											.getUrl()) {
+											.getItem(u).getUrl().equals(o1
+											.getUrl())) {
 										RobotVerificateurDuFuturT3000 = true;
 									}
 								}
@@ -1221,8 +1226,8 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 										nombreDownload++;
 									}
 									if (m_adapterDownload
-											.getItem(u).getUrl() == o1
-											.getUrl()) {
+											.getItem(u).getUrl().equals(o1
+											.getUrl())) {
 										RobotVerificateurDuFuturT3000 = true;
 									}
 								}

@@ -43,10 +43,10 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 	private boolean loaded = false;
 	private String mVideoURL = "";
 	/**
-	 * Static so the handler and the media callbacks can reach the dialog built in onCreateDialog;
-	 * it stays null until showDialog runs.
+	 * The dialog built in onCreateDialog, for the handler and the media callbacks; it stays null
+	 * until showDialog runs.
 	 */
-	private static ProgressDialog 	mProgressDialog;
+	private ProgressDialog 	mProgressDialog;
 	private MediaPlayer mMediaPlayer;
 	private boolean mReady = false; 
 	private boolean firstLaunch = false;
@@ -232,7 +232,12 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 				}
 				catch(IOException e) 
 				{
-
+					// With nothing to play yet, the handler would wait for the buffer forever
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (mVideoURL.length() == 0) cantPlay();
+						}
+					});
 				}
 			}
 		});
@@ -302,6 +307,7 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 		} 
 		catch (Exception e) 
 		{
+			cantPlay();
 		}
 		mMediaPlayer.setOnBufferingUpdateListener(this);
 		mMediaPlayer.setOnCompletionListener(this);
@@ -309,14 +315,22 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	}
 	
+	/** Tells the user that the video can't be played, and closes the player */
+	private void cantPlay()
+	{
+		Toast.makeText(this, "Can't play this file!", Toast.LENGTH_LONG).show();
+		finish();
+	}
+
 	@Override
 	protected void onDestroy() 
 	{
 		super.onDestroy();
 		try 
 		{
-			// Ends the download thread's loop if it is still running.
+			// Ends the download thread's loop and the handler's polling if they still run.
 			cancelStream = true;
+			mProgressHandler.removeMessages(0);
 			if(mMediaPlayer != null) 
 			{ 
 				mMediaPlayer.release();
@@ -335,11 +349,12 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 		{
 			cancelStream = true;
 			mMediaPlayer.stop();
-			super.finish();
 		} 
 		catch(Exception e) 
 		{
 		}
+		// Also when there is no player yet, or it can't stop
+		super.finish();
 	}
 
 	//Implement MediaPlayerControl callback (else nothing compiles :-( ...)

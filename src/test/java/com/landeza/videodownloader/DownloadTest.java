@@ -57,6 +57,10 @@ public class DownloadTest extends AppTestCase {
 		assertEquals(item(list, 0).myFileOutput, shadowOf(view).getVideoURIString());
 		choose(list, 0, 2);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("\n" + item(list, 0).myFileOutput));
+
+		search(app, "1", true, true); // the same video, found again, isn't queued again
+		choose(results(app), 0, VIDEO);
+		assertEquals(3, list.getCount());
 	}
 
 	@Test
@@ -135,6 +139,8 @@ public class DownloadTest extends AppTestCase {
 		hold("/youtube/y");
 		choose(results(app), 0, VIDEO);
 		waitFor(() -> item(downloads(app), 0).StatusDownload == 1);
+		before.recreate(); // a rotation: the process and its list live on
+		assertEquals(1, downloads(before.get()).getCount());
 		Bundle saved = new Bundle();
 		before.saveInstanceState(saved);
 		// A new process reads the state back from its parcel

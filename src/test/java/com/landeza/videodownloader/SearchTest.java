@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,6 +121,30 @@ public class SearchTest extends AppTestCase {
 		byte[] expected = catalogFile("dailymotion", "d1.mp4");
 		waitFor(() -> new File(temp).length() == expected.length);
 		assertArrayEquals(expected, Files.readAllBytes(new File(temp).toPath()));
+	}
+
+	@Test
+	public void playerSaysWhenItCantPlayAndClosesBeforeItPlays() throws Exception {
+		VideoDownloader app = start();
+		search(app, "1", true, true);
+		choose(results(app), 0, 0);
+		player early = Robolectric.buildActivity(player.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		early.finish(); // what the Back key calls
+		assertTrue(early.isFinishing());
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource(searcher.youTubeSite + "/y1.mp4"), new IOException("gone"));
+		choose(results(app), 0, 0);
+		player youtube = Robolectric.buildActivity(player.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		youtube.surfaceCreated(null);
+		waitFor(youtube::isFinishing);
+		assertEquals("Can't play this file!", ShadowToast.getTextOfLatestToast());
+
+		new File(catalog, "dailymotion/d1.mp4").delete();
+		choose(results(app), 4, 0);
+		player daily = Robolectric.buildActivity(player.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		daily.surfaceCreated(null);
+		waitFor(daily::isFinishing);
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test

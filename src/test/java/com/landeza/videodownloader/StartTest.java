@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -90,10 +92,23 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
-	public void backShowsTheAdThenCloses() throws Exception {
-		VideoDownloader app = start();
+	public void backShowsTheAdThenClosesAndTheRefreshEnds() throws Exception {
+		accepted();
+		ActivityController<VideoDownloader> controller = Robolectric.buildActivity(VideoDownloader.class).setup();
+		VideoDownloader app = controller.get();
 		app.onBackPressed();
 		assertEquals("show", ShadowLog.getLogsForTag("HtmlAd").get(0).msg);
 		assertTrue(app.isFinishing());
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] refreshes = { 0 };
+		downloads(app).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				refreshes[0]++;
+			}
+		});
+		Thread.sleep(2100); // the refresh's period, and more
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, refreshes[0]);
 	}
 }
