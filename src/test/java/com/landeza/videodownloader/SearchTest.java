@@ -31,6 +31,12 @@ public class SearchTest extends AppTestCase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** Picks Play on a result, and opens the player */
+	static player play(VideoDownloader app, int row) {
+		choose(results(app), row, 0);
+		return Robolectric.buildActivity(player.class, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void searchBothSitesListsEveryVideo() throws Exception {
 		VideoDownloader app = start();
@@ -106,14 +112,12 @@ public class SearchTest extends AppTestCase {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		VideoDownloader app = start();
 		search(app, "1", true, true);
-		choose(results(app), 0, 0);
-		player youtube = Robolectric.buildActivity(player.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		player youtube = play(app, 0);
 		youtube.surfaceCreated(null);
 		waitFor(() -> players.size() == 1 && players.get(0).getDataSource() != null);
 		assertEquals(DataSource.toDataSource(searcher.youTubeSite + "/y1.mp4"), players.get(0).getDataSource());
 
-		choose(results(app), 4, 0);
-		player daily = Robolectric.buildActivity(player.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		player daily = play(app, 4);
 		daily.surfaceCreated(null);
 		String temp = VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4";
 		waitFor(() -> players.size() == 2 && players.get(1).getDataSource() != null);
@@ -127,21 +131,18 @@ public class SearchTest extends AppTestCase {
 	public void playerSaysWhenItCantPlayAndClosesBeforeItPlays() throws Exception {
 		VideoDownloader app = start();
 		search(app, "1", true, true);
-		choose(results(app), 0, 0);
-		player early = Robolectric.buildActivity(player.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		player early = play(app, 0);
 		early.finish(); // what the Back key calls
 		assertTrue(early.isFinishing());
 
 		ShadowMediaPlayer.addException(DataSource.toDataSource(searcher.youTubeSite + "/y1.mp4"), new IOException("gone"));
-		choose(results(app), 0, 0);
-		player youtube = Robolectric.buildActivity(player.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		player youtube = play(app, 0);
 		youtube.surfaceCreated(null);
 		waitFor(youtube::isFinishing);
 		assertEquals("Can't play this file!", ShadowToast.getTextOfLatestToast());
 
 		new File(catalog, "dailymotion/d1.mp4").delete();
-		choose(results(app), 4, 0);
-		player daily = Robolectric.buildActivity(player.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		player daily = play(app, 4);
 		daily.surfaceCreated(null);
 		waitFor(daily::isFinishing);
 		assertEquals(2, ShadowToast.shownToastCount());
