@@ -583,11 +583,11 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 		myDownloads.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView adapter, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView adapter, View view, int position,
+					long id) {
 
 				final VideoUint o1 = (VideoUint) adapter.getAdapter().getItem(
-						arg2);
+						position);
 
 				// Each status has its own menu array, and the case indexes below follow the order
 				// of that array.
@@ -1160,7 +1160,7 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 							}
 							else if (which == 2) 
 							{
-								boolean RobotVerificateurDuFuturT3000 = false;
+								boolean alreadyListed = false;
 
 								// download Video
 
@@ -1175,20 +1175,20 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 									if (m_adapterDownload
 											.getItem(u).getUrl().equals(o1
 											.getUrl())) {
-										RobotVerificateurDuFuturT3000 = true;
+										alreadyListed = true;
 									}
 								}
 
 								// An item whose URL matched an entry already in the download list
 								// is not added again.
-								if (!RobotVerificateurDuFuturT3000) {
+								if (!alreadyListed) {
 									o1.StatusDownload = 0;
 									m_adapterDownload.add(o1);
 									o1.actionType = VideoUint.actionTypeVideo;
 									
 								}
 							} else if (which == 3) {
-								boolean RobotVerificateurDuFuturT3000 = false;
+								boolean alreadyListed = false;
 								// download Audio MP3
 
 								// Verifier qu'elle n'est pas deja dans la liste
@@ -1202,11 +1202,11 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 									if (m_adapterDownload
 											.getItem(u).getUrl().equals(o1
 											.getUrl())) {
-										RobotVerificateurDuFuturT3000 = true;
+										alreadyListed = true;
 									}
 								}
 
-								if (!RobotVerificateurDuFuturT3000) {
+								if (!alreadyListed) {
 									o1.StatusDownload = 0;
 									m_adapterDownload.add(o1);
 
@@ -1215,7 +1215,7 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 							}
 
 							else if (which == 4) {
-								boolean RobotVerificateurDuFuturT3000 = false;
+								boolean alreadyListed = false;
 								// download Audio AAC
 								// Verifier qu'elle n'est pas deja dans la liste
 								// des downloads
@@ -1228,11 +1228,11 @@ public class VideoDownloader extends ListActivity implements AbsListView.OnScrol
 									if (m_adapterDownload
 											.getItem(u).getUrl().equals(o1
 											.getUrl())) {
-										RobotVerificateurDuFuturT3000 = true;
+										alreadyListed = true;
 									}
 								}
 
-								if (!RobotVerificateurDuFuturT3000) {
+								if (!alreadyListed) {
 									o1.StatusDownload = 0;
 									m_adapterDownload.add(o1);
 
