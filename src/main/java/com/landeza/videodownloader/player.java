@@ -21,7 +21,6 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -88,9 +87,7 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		getIntent();
-		Serializable obj = getIntent().getSerializableExtra("com.landeza.videodownloader.VideoUint");
-		mVideoUnit = (VideoUint)obj;
+		mVideoUnit = (VideoUint) getIntent().getSerializableExtra("com.landeza.videodownloader.VideoUint");
 		setContentView(R.layout.player);
  
 		mPreview = (SurfaceView) findViewById(R.id.surface);
@@ -179,7 +176,6 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 		String sPathToFile = VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4";
 		try
 		{
-			new utils();
 			utils.removeFile(sPathToFile);
 		}
 		catch(Exception e) {}
@@ -211,7 +207,7 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 						// Clear any earlier temp file before writing it again.
 						tryRemoveFileTemp();
 						cancelStream = false;
-						int gogo = 0;
+						int downloaded = 0;
 						BufferedOutputStream file = new BufferedOutputStream(new FileOutputStream(VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4"));
 						int numread;
 						byte buf[] = new byte[128];
@@ -220,8 +216,8 @@ public class player extends Activity implements MediaController.MediaPlayerContr
 							if( numread <= 0 )
 								break;
 							file.write(buf, 0, numread);
-							gogo += numread;
-							float tmp = gogo;
+							downloaded += numread;
+							float tmp = downloaded;
 							// For example, 2,500 of 10,000 bytes gives 25.
 							tmp = ((tmp / FileSize) * 100);							
 							buffered = Math.round(tmp);

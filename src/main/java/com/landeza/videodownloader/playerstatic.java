@@ -9,8 +9,6 @@ import android.view.WindowManager;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import java.io.Serializable;
-
 public class playerstatic extends Activity 
 {
 	private VideoUint mVideoUnit;
@@ -31,8 +29,7 @@ public class playerstatic extends Activity
 		try
 		{
 			// If reading the extras fails, sMyURLtoView stays empty and the saved file is played.
-			Serializable obj = getIntent().getSerializableExtra("com.landeza.videodownloader.VideoUint");
-			mVideoUnit = (VideoUint)obj;
+			mVideoUnit = (VideoUint) getIntent().getSerializableExtra("com.landeza.videodownloader.VideoUint");
 			sMyURLtoView = getIntent().getStringExtra("urltoview");
 		}
 		catch(Exception e)
